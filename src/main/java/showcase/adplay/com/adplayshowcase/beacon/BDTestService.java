@@ -50,6 +50,7 @@ public class BDTestService extends Service implements ServiceStatusListener, App
         super.onCreate();
         Log.d("BDTestService", "Service start");
         serviceManager  = ServiceManager.getInstance(this);
+        serviceManager.subscribeForApplicationNotification(this);
         try {
             // Authentication is sent only when the Bluedot service is not already running, so
             // recreating this service does not authenticate a second time.

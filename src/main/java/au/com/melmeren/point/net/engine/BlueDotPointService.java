@@ -89,6 +89,8 @@ public final class BlueDotPointService extends Service {
                 Log.i(TAG, "BlueDot service started as NOT_STICKY");
                 return START_NOT_STICKY;
             }
+        } else {
+            AuthenticationStore.getInstance(this).startRegisteredService(this);
         }
 
         isSticky = true;

@@ -229,18 +229,18 @@ class FenceChangeTimestamp {
         boolean isChangeSetExpired = false;
 
         if (this.expiryTimestamp == Long.MAX_VALUE) {
-            DebugLog.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": not currently evaluated"), context,false, false);
+            SdkLogger.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": not currently evaluated"), context,false, false);
             this.evaluateChangeTimestamp(now);
             isChangeSetExpired = true;
         } else if (this.expiryTimestamp == 9223372036854775806L) {
-            DebugLog.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": not expired yet"), context,false, false);
+            SdkLogger.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": not expired yet"), context,false, false);
         } else if (this.expiryTimestamp > 0 && (now > this.expiryTimestamp)) {
-            DebugLog.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": has been expired"), context,false, false);
+            SdkLogger.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": has been expired"), context,false, false);
             evaluateChangeTimestamp(now);
             isChangeSetExpired = true;
         }
 
-        DebugLog.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": " + isChangeSetExpired + " > " + new Date(this.expiryTimestamp)), context, false, false);
+        SdkLogger.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": " + isChangeSetExpired + " > " + new Date(this.expiryTimestamp)), context, false, false);
         return isChangeSetExpired;
     }
 
@@ -280,12 +280,12 @@ class FenceChangeTimestamp {
 
             long result = this.expiryTimestamp;
 
-            DebugLog.log(("TT" + " " + "evaluateFencesChangeSetTimestamp()" + ": result: " +
+            SdkLogger.log(("TT" + " " + "evaluateFencesChangeSetTimestamp()" + ": result: " +
                     (result == 9223372036854775806L ? "FENCES_SET_CHANGE_NOT_EXPECTED"
                             : (result == Long.MAX_VALUE ? "FENCES_SET_CHANGE_NOT_EVALUATED"
                             : (result > 0 ? sdf.format(calendar.getTime()) : "")))), this.context, false, false);
         } else {
-            DebugLog.log("TT" + " " + ("evaluateFencesChangeSetTimestamp()" +
+            SdkLogger.log("TT" + " " + ("evaluateFencesChangeSetTimestamp()" +
                     ": no ruleSet to evaluate against"),
                     this.context, false, false);
         }

@@ -122,7 +122,7 @@ final class MotionSensor implements SensorEventListener {
             smoothedDelta = Math.abs(smoothedDelta);
 
             if (smoothedDelta > threshold && null != listener) {
-                listener.onMotion(smoothedDelta);
+                listener.onMotionDetected(smoothedDelta);
             }
         } else if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             System.arraycopy(sensorEvent.values, 0, magneticValues, 0, 3);

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 final class PointEngine implements RuleUpdateListener, LocationChangeListener {
     private static PointEngine instance;
-    RuleTask ruleDownloadTask;
+    NetworkTask ruleDownloadTask;
     ScheduledThreadPoolExecutor executor;
     private final int minDistanceMeters;
     private RunnableScheduledFuture<?> scheduledDownload;
@@ -162,13 +162,14 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
 
         if (notifiedStarted) {
             notifiedStarted = false;
+            BlueDotPointService.isStarted = true;
             Intent intent = new Intent(BlueDotPointService.SERVICE_STARTED_SUCCESSFUL);
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
 
         distanceToPage = distanceFromBeacons(lastLocation);
         if (beaconRepository.hasBeacons()) {
-            PointService.getInstance(appContext).onBeaconsUpdated(appContext);
+            PointService.getInstance(appContext).bindBleService(appContext);
         }
 
         // Uses the location of the last beacon check, not the latest fix.
@@ -231,10 +232,10 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
      * 10 m/s gives 500 m, so d = 600 picks LOW and d = 400 picks HIGH. An unknown speed (-1) uses
      * the near distance alone.
      */
-    private SdkMode chooseMode(double d, LocationRecord location) {
-        SdkMode result;
+    private Mode chooseMode(double d, LocationRecord location) {
+        Mode result;
         if (d == -1) {
-            result = SdkMode.LOW;
+            result = Mode.LOW;
         } else {
             double distanceToSafelyGoLow = getNearDistance();
             if (location.getSpeed() != -1) {
@@ -243,9 +244,9 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
             SdkLogger.log("PE getSDKMode(): distanceToSafelyGoLow=" + String.format("%.2f", distanceToSafelyGoLow), appContext, true, true);
 
             if (d > distanceToSafelyGoLow) {
-                result = SdkMode.LOW;
+                result = Mode.LOW;
             } else {
-                result = SdkMode.HIGH;
+                result = Mode.HIGH;
             }
         }
         return result;
@@ -315,6 +316,8 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
             }
         }
 
+        ZoneManager.getInstance(appContext).setZones(data.getZones(), data.getBeacons());
+        onPageChanged(data.getPage());
         processBeacons(data.getBeacons());
         handleSyncRules(data.getSyncRules());
 
@@ -426,12 +429,12 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
                 SdkPreferences.getInstance(appContext).saveLocation(currentLocation);
             }
         }
-        SdkMode result = SdkMode.LOW;
+        Mode result = Mode.LOW;
         String msg = "PE oLC(): ";
 
         boolean iGRFCF = GeofenceChecker.getInstance(appContext).requiresHighAccuracy(oLatestLocation);
         // True when fences changed after this fix's time.
-        boolean iFSCE = ruleStore.hasChangedSince(oLatestLocation.getTime());
+        boolean iFSCE = ruleStore.isChangeTimestampExpired(oLatestLocation.getTime());
         boolean aNU = lastLocation.getProvider().equals("network") || oLatestLocation.getProvider().equals("network");
         lastLocation = oLatestLocation;
 
@@ -440,7 +443,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         msg += "d=" + String.format("%.2f", distanceToPage) + " ";
         if (iGRFCF) {
             msg += "iGRFCF=" + iGRFCF;
-            result = SdkMode.HIGH;
+            result = Mode.HIGH;
         } else {
             result = chooseMode(distanceToPage, oLatestLocation);
         }

@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import au.com.melmeren.point.net.engine.device.DeviceIdentity;
-import au.com.melmeren.point.net.engine.location.LocationUpdate;
+import au.com.melmeren.point.net.engine.location.LocationRecord;
 import au.com.melmeren.transport.http.response.ApiResponse;
 import au.com.melmeren.util.Version;
 import au.com.melmeren.web.api.model.common.header.AppHeader;
@@ -25,15 +25,15 @@ final class RuleDownloadTask extends NetworkTask
 {
   private static final String LOG_TAG = RuleDownloadTask.class.getSimpleName();
   private final Context context;
-  private final RuleDownloadListener callback;
-  private final LocationUpdate pointSource;
+  private final RuleUpdateListener callback;
+  private final LocationRecord pointSource;
   private final int distanceThreshold;
   private final int timeThreshold;
   private final String platform = PointServiceConstants.PLATFORM;
 
-  public RuleDownloadTask(final Context context, final RuleDownloadListener callback,
-                          final LocationUpdate pointSource, final int distanceThreshold,
-                          final int timeThreshold, final RuleTrigger trigger)
+  public RuleDownloadTask(final Context context, final RuleUpdateListener callback,
+                          final LocationRecord pointSource, final int distanceThreshold,
+                          final int timeThreshold, final RuleDownloadReason trigger)
   {
       super(context);
       this.context = context;
@@ -50,6 +50,7 @@ final class RuleDownloadTask extends NetworkTask
     RuleRequest request = new RuleRequest();
 
     final AppHeader header = new AppHeader();
+    header.setApiId(SdkSettings.get(context).getApiId());
     header.setAppId(SdkSettings.get(context).getAppId());
     header.setAppKey(SdkSettings.get(context).getAppKey());
     header.setAppVersion(SdkSettings.get(context).getAppVersion());
@@ -99,7 +100,7 @@ final class RuleDownloadTask extends NetworkTask
   @Override
   void onFailure(final String errorCode)
   {
-    callback.onError(errorCode);
+    callback.onRuleUpdatedFailure(errorCode);
   }
 
   @Override
@@ -123,18 +124,18 @@ final class RuleDownloadTask extends NetworkTask
       // value has to be added here, or responses carrying it are rejected.
       if (!compatibleResponseVersions.contains(receivedVersion))
       {
-        callback.onError("SDK version mismatch. Please contact Northwind Support if error persists");
+        callback.onRuleUpdatedFailure("SDK version mismatch. Please contact Northwind Support if error persists");
       }
       else
       {
-        this.callback.onRulesDownloaded((RuleResponse) response);
+        this.callback.onRuleUpdatedSuccess((RuleResponse) response);
 
         Log.i(BlueDotPointService.TAG, "Rules downloaded");
       }
     }
     else if (response instanceof ErrorResponse)
     {
-      callback.onError(((ErrorResponse) response).getMessage());
+      callback.onRuleUpdatedFailure(((ErrorResponse) response).getMessage());
     }
   }
 }
