@@ -35,6 +35,7 @@ final class ControlEngine implements LocationCallback, PointEngineListener {
     }
 
     void start() {
+        SdkLogger.log("CE start()", context, true, true);
         SessionMonitor.getInstance(context).start();
         SdkContainer container = SdkContainer.get(context);
         GeofenceChecker checker = GeofenceChecker.getInstance(context);
