@@ -56,7 +56,8 @@ final class ControlEngine implements LocationCallback, PointEngineListener {
         container.getBeaconListeners().remove(GeofenceChecker.getInstance(context));
         locationListeners.clear();
         instance = null;
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BlueDotPointService.SERVICE_STOPPED));
+        // delivered at once: BlueDotPointService unregisters the receiver right after this
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(BlueDotPointService.SERVICE_STOPPED));
     }
 
     void addLocationListener(LocationChangeListener listener) {
