@@ -145,6 +145,7 @@ public class Host {
                     if (controller == null) {
                         controller = Robolectric.buildService(cls, started).create();
                         running.put(cls, controller);
+                        System.out.println("Host: " + cls.getSimpleName() + " created");
                     }
                     controller.withIntent(started).startCommand(0, ++startId);
                 } catch (ClassNotFoundException e) {
