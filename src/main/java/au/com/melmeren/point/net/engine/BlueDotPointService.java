@@ -51,7 +51,8 @@ public final class BlueDotPointService extends Service {
 
     /**
      * Static, so the flag is shared by every instance of the service. It is reset to false both
-     * when the service is created and when it is destroyed.
+     * when the service is created and when it is destroyed, and PointEngine sets it once the
+     * first rules have arrived (SERVICE_STARTED_SUCCESSFUL).
      */
     static boolean isStarted = false;
     private ControlEngine controlEngine;
@@ -78,8 +79,8 @@ public final class BlueDotPointService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        // After a sticky service is restarted, the system passes a null intent. Control then falls
-        // through, and the service stays sticky.
+        // After a sticky service is restarted, the system passes a null intent. The app's registered
+        // service is started, so it can attach its listeners again, and the service stays sticky.
         if (intent != null) {
             SdkLogger.log("SDK_Session_Begin", BlueDotPointService.this, true, true);
             SdkLogger.log("SDK_Device_Battery_Level_Begin," + BatteryInfo.getBatteryLevel(BlueDotPointService.this), BlueDotPointService.this, true, true);
