@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import au.com.melmeren.point.beacon.BlueDotBLEService;
 import stubs.StubServers;
@@ -210,9 +211,18 @@ public class Host {
      * the last one (LOW mode takes one fix in 10 s).
      */
     public void moveTo(double lat, double lng) {
+        moveTo(lat, lng, fix -> { });
+    }
+
+    /**
+     * The same, with each fix adjusted first (its time, its speed).
+     */
+    public void moveTo(double lat, double lng, Consumer<Location> adjust) {
         runFor(Duration.ofSeconds(11));
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(locationManager()).simulateLocation(fix(provider, lat, lng));
+            Location fix = fix(provider, lat, lng);
+            adjust.accept(fix);
+            shadowOf(locationManager()).simulateLocation(fix);
         }
         pump();
     }

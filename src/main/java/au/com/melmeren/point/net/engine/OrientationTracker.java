@@ -22,10 +22,4 @@ final class OrientationTracker {
             SensorManager.getOrientation(rotationMatrix, orientation);
         }
     }
-
-    float[] getOrientation() {
-        synchronized (orientation) {
-            return orientation.clone();
-        }
-    }
 }

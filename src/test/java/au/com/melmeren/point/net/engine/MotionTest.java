@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.PowerManager;
 
@@ -105,13 +104,7 @@ public class MotionTest {
     @Test
     public void theLastSpeedGoesIntoTheNextRuleRequestInKmPerHour() throws Exception {
         start();
-        host.runFor(Duration.ofSeconds(11));
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location fast = Host.fix(provider, -37.7760, 144.9631);
-            fast.setSpeed(10);
-            shadowOf(host.locationManager()).simulateLocation(fast);
-        }
-        host.pump();
+        host.moveTo(-37.7760, 144.9631, fast -> fast.setSpeed(10));
         assertTrue(host.waitFor(() -> host.rules.ruleRequests.size() == 2, 10000));
         assertEquals(36.0, host.rules.ruleRequests.get(1).getAsJsonObject("info").get("speed").getAsDouble(), 1e-3);
     }

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -66,13 +64,7 @@ public class TrackingTest {
      * A fix at lat, lng, minutes after the test began, from every provider.
      */
     private void fixAt(double lat, double lng, double minutes) {
-        host.runFor(Duration.ofSeconds(11));
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location fix = Host.fix(provider, lat, lng);
-            fix.setTime(start + (long) (minutes * 60000));
-            shadowOf(host.locationManager()).simulateLocation(fix);
-        }
-        host.pump();
+        host.moveTo(lat, lng, fix -> fix.setTime(start + (long) (minutes * 60000)));
     }
 
     private Notification awaitNotification(String title) {
