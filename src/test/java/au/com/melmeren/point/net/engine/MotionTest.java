@@ -50,6 +50,7 @@ public class MotionTest {
 
     @After
     public void close() {
+        Recorder.awaitDownloads(host);
         System.clearProperty(FALLBACK);
         manager.stopPointService();
         host.pump();

@@ -3,6 +3,7 @@ package au.com.melmeren.point.net.engine;
 import au.com.melmeren.application.model.Proximity;
 import au.com.melmeren.point.ApplicationNotificationListener;
 import au.com.melmeren.point.ServiceStatusListener;
+import showcase.adplay.com.adplayshowcase.Host;
 
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,14 @@ public class Recorder implements ServiceStatusListener, ApplicationNotificationL
     public final List<String> events = new CopyOnWriteArrayList<>();
     public volatile List<ZoneInfo> zones;
     public volatile Object[] last;
+
+    /**
+     * Lets a download in flight end before a test stops the service, so that its answer does not
+     * reach the next test.
+     */
+    static void awaitDownloads(Host host) {
+        host.waitFor(() -> PointEngine.getInstance(host.app).ruleDownloadTask == null, 10000);
+    }
 
     public long count(String prefix) {
         return events.stream().filter(e -> e.startsWith(prefix)).count();

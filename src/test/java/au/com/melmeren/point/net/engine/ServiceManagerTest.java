@@ -44,6 +44,7 @@ public class ServiceManagerTest {
 
     @After
     public void close() {
+        Recorder.awaitDownloads(host);
         ServiceManager.getInstance(host.app).stopPointService();
         host.pump();
         host.close();

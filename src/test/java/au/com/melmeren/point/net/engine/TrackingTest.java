@@ -55,6 +55,7 @@ public class TrackingTest {
 
     @After
     public void close() {
+        Recorder.awaitDownloads(host);
         manager.stopPointService();
         host.pump();
         host.close();

@@ -52,6 +52,7 @@ public class ZonesTest {
 
     @After
     public void close() {
+        Recorder.awaitDownloads(host);
         manager.stopPointService();
         host.pump();
         host.close();
