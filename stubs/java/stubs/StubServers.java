@@ -77,6 +77,10 @@ public class StubServers {
          * The rules data; a caller may change it between requests.
          */
         public final JsonObject data;
+        /**
+         * How long the answer to a rule request is held back; a caller may set it.
+         */
+        public volatile long answerDelayMillis;
         private final JsonObject version;
         private final HttpServer server;
 
@@ -95,6 +99,7 @@ public class StubServers {
                 try {
                     JsonObject request = GSON.fromJson(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), JsonObject.class);
                     ruleRequests.add(request);
+                    Thread.sleep(answerDelayMillis);
                     JsonObject header = request.getAsJsonObject("header");
                     JsonObject response = new JsonObject();
                     response.add("version", this.version);
@@ -107,7 +112,7 @@ public class StubServers {
                     response.add("ruleData", ruleDataFor(request.getAsJsonObject("point")));
                     response.add("configuration", data.get("configuration"));
                     answerJson(exchange, 200, response);
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | InterruptedException e) {
                     answer(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
                 }
             });

@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,7 +19,9 @@ import android.os.SystemClock;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +49,8 @@ public class Host {
     public final StubServers.RulesServer rules;
     public final StubServers.AdPlayServer adPlay;
     public final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    /** The device's accelerometer, which senses its moves. */
+    public final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private int startId;
 
     public Host() throws IOException {
@@ -68,6 +74,7 @@ public class Host {
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, BlueDotBLEService.class),
                 ble.get().onBind(new Intent(app, BlueDotBLEService.class)));
         setLastKnown(START_LAT, START_LNG);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
     }
 
     public void close() {
@@ -89,6 +96,13 @@ public class Host {
         setStatic(engine + "ServiceManager", "service", null);
         setStatic(engine + "BlueDotPointService", "isStarted", false);
         setStatic(engine + "BlueDotPointService", "isSticky", false);
+        try {
+            Field history = Class.forName(engine + "LocationHistory").getDeclaredField("instance");
+            history.setAccessible(true);
+            setField(history.get(null), "lastSpeed", null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void setStatic(String className, String field, Object value) {
@@ -207,8 +221,16 @@ public class Host {
     }
 
     /**
+     * The accelerometer senses a move.
+     */
+    public void accelerate(float z) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, z}).setTimestamp(1).build());
+    }
+
+    /**
      * A fix from the GPS and the network providers, as the device moves to lat, lng, 11 s after
-     * the last one (LOW mode takes one fix in 10 s).
+     * the last one (LOW mode takes one fix in 10 s); the accelerometer senses the move first.
      */
     public void moveTo(double lat, double lng) {
         moveTo(lat, lng, fix -> { });
@@ -219,6 +241,7 @@ public class Host {
      */
     public void moveTo(double lat, double lng, Consumer<Location> adjust) {
         runFor(Duration.ofSeconds(11));
+        accelerate(11f);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location fix = fix(provider, lat, lng);
             adjust.accept(fix);

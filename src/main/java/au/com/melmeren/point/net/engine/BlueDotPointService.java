@@ -51,8 +51,8 @@ public final class BlueDotPointService extends Service {
 
     /**
      * Static, so the flag is shared by every instance of the service. It is reset to false both
-     * when the service is created and when it is destroyed, and PointEngine sets it once the
-     * first rules have arrived (SERVICE_STARTED_SUCCESSFUL).
+     * when the service is created and when it is destroyed, and PointEngine sets it when rules
+     * arrive, before their zones reach the app.
      */
     static boolean isStarted = false;
     private ControlEngine controlEngine;
@@ -109,6 +109,7 @@ public final class BlueDotPointService extends Service {
             controlEngine.stop();
         }
         isStarted = false;
+        ServiceManager.serviceManagerClean();
         ServiceManager.getInstance(BlueDotPointService.this).unRegisterReceiver();
         SessionMonitor.getInstance(BlueDotPointService.this).stop();
         SdkLogger.log("SDK_Device_Battery_Level_End," + BatteryInfo.getBatteryLevel(BlueDotPointService.this), BlueDotPointService.this, true, true);

@@ -65,6 +65,11 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
     private long lastDownloadTime = 0;
 
     /**
+     * Set by release: the answer of a download still in flight at the stop is dropped.
+     */
+    private boolean released = false;
+
+    /**
      * Private constructor, use {@link #getInstance(Context)}
      */
     private PointEngine(Context context) {
@@ -162,7 +167,6 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
 
         if (notifiedStarted) {
             notifiedStarted = false;
-            BlueDotPointService.isStarted = true;
             Intent intent = new Intent(BlueDotPointService.SERVICE_STARTED_SUCCESSFUL);
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
@@ -300,7 +304,8 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
 
 
     @Override
-    public void onRuleUpdatedSuccess(RuleDownloadResult result) {
+    public synchronized void onRuleUpdatedSuccess(RuleDownloadResult result) {
+        if (released) return;
         SdkLogger.log("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", appContext, true, true);
 
         cancelRefresh();
@@ -316,6 +321,8 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
             }
         }
 
+        // Running before onRuleUpdate can reach the app, which may then disable zones.
+        BlueDotPointService.isStarted = true;
         ZoneManager.getInstance(appContext).setZones(data.getZones(), data.getBeacons());
         onPageChanged(data.getPage());
         processBeacons(data.getBeacons());
@@ -329,7 +336,8 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
     }
 
     @Override
-    public void onRuleUpdatedFailure(String reason) {
+    public synchronized void onRuleUpdatedFailure(String reason) {
+        if (released) return;
         SdkLogger.log("PE onRuleUpdatedFailure()", appContext, true, true);
         cancelRefresh();
         lastRuleDownloadFailed = true;
@@ -385,11 +393,14 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         }
     }
 
-    protected void release() {
+    protected synchronized void release() {
+        released = true;
         if (appContext != null) {
             ControlEngine.getInstance(appContext).removeLocationListener(this);
             cancelRuleDownload();
         }
+        // Drops the queued downloads and the refresh; no new task can be scheduled.
+        executor.shutdownNow();
         // The next getInstance builds a new engine with a new executor.
         instance = null;
     }

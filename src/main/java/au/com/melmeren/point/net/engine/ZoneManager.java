@@ -87,6 +87,8 @@ final class ZoneManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Zones that a stop has cleared since are not handed on.
+                if (ServiceManager.getInstance(context).getZonesAndFences() != list) return;
                 for (ServiceStatusListener listener : ServiceManager.getInstance(context).getServiceStatusListeners()) {
                     listener.onRuleUpdate(list);
                 }

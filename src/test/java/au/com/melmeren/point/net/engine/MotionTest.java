@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.PowerManager;
 
@@ -17,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,13 +29,9 @@ public class MotionTest {
     private Host host;
     private ServiceManager manager;
     private final Recorder recorder = new Recorder();
-    private Sensor accelerometer;
 
     private PointService start() throws Exception {
         host = host == null ? new Host() : host;
-        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
         manager = ServiceManager.getInstance(host.app);
         manager.addBlueDotPointServiceStatusListener(recorder);
         manager.subscribeForApplicationNotification(recorder);
@@ -57,20 +49,14 @@ public class MotionTest {
         host.close();
     }
 
-    private void accelerate(float z) {
-        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{0, 0, z}).setTimestamp(1).build());
-    }
-
     @Test
     public void motionAfterAStationaryStopRestartsTracking() throws Exception {
         PointService service = start();
         new PeriodicTask(service).run();
         assertFalse(service.trackingActive);
         assertTrue(shadowOf(host.locationManager()).getLocationUpdateListeners().isEmpty());
-        accelerate(9.81f);
-        accelerate(11f);
+        host.accelerate(9.81f);
+        host.accelerate(11f);
         assertTrue(service.trackingActive);
         assertTrue(service.isInMode(Mode.LOW));
         assertFalse(shadowOf(host.locationManager()).getLocationUpdateListeners().isEmpty());

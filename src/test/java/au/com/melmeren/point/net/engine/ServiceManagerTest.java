@@ -94,6 +94,17 @@ public class ServiceManagerTest {
         assertTrue(host.waitFor(() -> recorder.count("stopped") == 1, 5000));
         assertFalse(manager.isBlueDotPointServiceRunning());
         assertFalse(host.running.containsKey(BlueDotPointService.class));
+
+        // a stop while a download is in flight: its late answer reaches nothing
+        host.rules.answerDelayMillis = 2000;
+        manager.sendAuthenticationRequest("api", "key", "app", recorder);
+        assertTrue(host.waitFor(() -> host.rules.ruleRequests.size() == 2, 5000));
+        manager.stopPointService();
+        host.waitFor(() -> false, 3000);
+        assertEquals("stopped", recorder.events.get(recorder.events.size() - 1));
+        assertFalse(manager.isBlueDotPointServiceRunning());
+        assertTrue(manager.getZonesAndFences().isEmpty());
+        assertEquals(2, host.rules.ruleRequests.size());
     }
 
     @Test

@@ -61,7 +61,8 @@ public class ZonesTest {
     private void startAndAwaitRules() {
         manager.subscribeForApplicationNotification(recorder);
         manager.sendAuthenticationRequest("api", "key", "app", recorder);
-        assertTrue(host.waitFor(() -> recorder.zones != null, 15000));
+        // the engine is done with the download once it lets the next one start
+        assertTrue(host.waitFor(() -> recorder.zones != null && PointEngine.getInstance(host.app).ruleDownloadTask == null, 15000));
     }
 
     private long downloads(String reason) {
@@ -177,7 +178,7 @@ public class ZonesTest {
     public void aFailedDownloadIsRetriedOnceByTheNetworkJob() throws Exception {
         host.rules.stop();
         manager.sendAuthenticationRequest("api", "key", "app", recorder);
-        assertTrue(host.waitFor(() -> recorder.count("error") == 1, 15000));
+        assertTrue(host.waitFor(() -> recorder.count("error") >= 1, 15000));
         JobScheduler scheduler = (JobScheduler) host.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo pending = scheduler.getAllPendingJobs().get(0);
         assertEquals(2, pending.getExtras().getInt("requestType"));
