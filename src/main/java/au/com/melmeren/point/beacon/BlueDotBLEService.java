@@ -8,6 +8,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -28,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Scans for the added beacons with the platform's BluetoothLeScanner while discovery runs. A
  * result whose MAC address is an added beacon's is a sighting: a beacon newly in sight goes to
  * onBeaconsFound; every few seconds the beacons still in sight go to onBeaconsUpdated, and one
- * not seen for LOST_AFTER_MILLIS is out of sight.
+ * not seen for LOST_AFTER_MILLIS is out of sight. Both carry the device's last known fix.
  */
 public class BlueDotBLEService extends Service {
     static final long SWEEP_MILLIS = 5000;
@@ -71,7 +73,7 @@ public class BlueDotBLEService extends Service {
                     it.remove();
                 }
             }
-            if (listener != null) listener.onBeaconsUpdated(new ArrayList<>(inSight.values()), null);
+            if (listener != null) listener.onBeaconsUpdated(new ArrayList<>(inSight.values()), lastKnown());
             handler.postDelayed(this, SWEEP_MILLIS);
         }
     };
@@ -118,7 +120,7 @@ public class BlueDotBLEService extends Service {
         BeaconEntry entry = new BeaconEntry(beacon, rssi, proximity(rssi, txPower));
         lastSeen.put(macAddress.toUpperCase(), SystemClock.elapsedRealtime());
         if (inSight.put(macAddress.toUpperCase(), entry) == null && listener != null) {
-            listener.onBeaconsFound(Collections.singletonList(entry), null);
+            listener.onBeaconsFound(Collections.singletonList(entry), lastKnown());
         }
     }
 
@@ -132,6 +134,18 @@ public class BlueDotBLEService extends Service {
         if (meters < 0.5) return Proximity.Immediate;
         if (meters < 4) return Proximity.Near;
         return Proximity.Far;
+    }
+
+    /**
+     * The device's last known fix, which goes with each sighting; null when it has none.
+     */
+    private Location lastKnown() {
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try {
+            return manager == null ? null : manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     private BluetoothLeScanner getScanner() {

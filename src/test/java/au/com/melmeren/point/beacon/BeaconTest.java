@@ -89,6 +89,23 @@ public class BeaconTest {
     }
 
     @Test
+    public void withTheFallbackProviderASightingChecksIn() {
+        manager.stopPointService();
+        host.pump();
+        assertTrue(shadowOf(scanner()).getScanCallbacks().isEmpty());
+        System.setProperty("au.com.melmeren.point.FALLBACK_ENABLED", "true");
+        try {
+            manager.sendAuthenticationRequest("api", "key", "app", recorder);
+            assertTrue(host.waitFor(() -> !shadowOf(scanner()).getScanCallbacks().isEmpty(), 15000));
+            sight(LOUNGE, -65);
+            host.runFor(Duration.ofSeconds(6));
+            assertEquals(1, recorder.count("beacon in b-lounge z-lounge Near"));
+        } finally {
+            System.clearProperty("au.com.melmeren.point.FALLBACK_ENABLED");
+        }
+    }
+
+    @Test
     public void aBeaconNoLongerSeenChecksOutWithTheMinutes() {
         for (int i = 0; i < 24; i++) {
             sight(LOUNGE, -65);

@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Checks each fix against the fences, and each beacon sighting against the beacons, of the zones
  * that are enabled and whose triggers hold now: a check-in once on entering, a check-out with the
- * minutes inside on leaving a checkout zone; the zone's actions run through NotificationTask.
+ * minutes inside on leaving a checkout zone (disabled since or not); the zone's actions run
+ * through NotificationTask.
  */
 final class GeofenceChecker implements LocationChangeListener, BeaconListener, MessageHandler {
     private static GeofenceChecker instance;
@@ -73,9 +74,9 @@ final class GeofenceChecker implements LocationChangeListener, BeaconListener, M
             boolean active = isActive(rules, location.getTime());
             for (Fence fence : fencesOf(rules)) {
                 String key = zone.getId() + "/" + fence.getID();
-                boolean inside = active && fence.getGeometry().contains(record.getPoint());
+                boolean inside = fence.getGeometry().contains(record.getPoint());
                 Long since = checkedIn.get(key);
-                if (inside && since == null) {
+                if (inside && active && since == null) {
                     checkedIn.put(key, location.getTime());
                     FenceInfo fenceInfo = findFence(zones.getZoneInfo(zone.getId()), fence.getID());
                     for (ApplicationNotificationListener listener : listeners()) {

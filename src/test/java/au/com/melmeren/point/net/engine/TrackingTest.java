@@ -132,6 +132,18 @@ public class TrackingTest {
     }
 
     @Test
+    public void aZoneDisabledByItsCheckInChecksOutOnlyOnLeaving() {
+        fixAt(-37.8120, 144.9600, 0);
+        fixAt(-37.8124, 144.9600, 1);
+        fixAt(-37.8116, 144.9600, 2);
+        assertEquals(0, recorder.count("fence out"));
+        fixAt(-37.8200, 144.9600, 12);
+        fixAt(-37.8205, 144.9600, 13);
+        assertEquals(1, recorder.count("fence out"));
+        assertEquals(1, recorder.count("fence out f-cafe 12"));
+    }
+
+    @Test
     public void nearingAFenceTracksInHighAccuracyAndGoingFarInLowPower() {
         PointService service = PointService.getInstance(host.app);
         assertTrue(service.isInMode(Mode.LOW));
