@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +98,12 @@ public class BeaconTest {
         try {
             manager.sendAuthenticationRequest("api", "key", "app", recorder);
             assertTrue(host.waitFor(() -> !shadowOf(scanner()).getScanCallbacks().isEmpty(), 15000));
+            // with no fix at all, a sighting gives no check-in until the beacon is sighted afresh
+            shadowOf(host.locationManager()).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
+            sight(LOUNGE, -65);
+            host.runFor(Duration.ofSeconds(16));
+            assertEquals(0, recorder.count("beacon in"));
+            host.setLastKnown(Host.START_LAT, Host.START_LNG);
             sight(LOUNGE, -65);
             host.runFor(Duration.ofSeconds(6));
             assertEquals(1, recorder.count("beacon in b-lounge z-lounge Near"));

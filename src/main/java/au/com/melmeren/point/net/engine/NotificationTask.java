@@ -36,7 +36,7 @@ final class NotificationTask extends Thread {
     }
 
     /**
-     * An invalid URL is retried once as rewritten by URLUtil.guessUrl.
+     * An invalid URL is retried once as rewritten by URLUtil.guessUrl, if that makes it valid.
      */
     private void openUrl(final String url){
         if(URLUtil.isValidUrl(url)){
@@ -50,7 +50,8 @@ final class NotificationTask extends Thread {
             this.context.getApplicationContext().startActivity(intent);
 
         } else {
-            openUrl(URLUtil.guessUrl(url));
+            String guessed = URLUtil.guessUrl(url);
+            if (URLUtil.isValidUrl(guessed)) openUrl(guessed);
         }
     }
 

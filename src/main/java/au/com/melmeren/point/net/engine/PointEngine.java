@@ -326,13 +326,13 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         ZoneManager.getInstance(appContext).setZones(data.getZones(), data.getBeacons());
         onPageChanged(data.getPage());
         processBeacons(data.getBeacons());
+        // Cleared before the sync rules, which lets the download that they call for start.
+        ruleDownloadTask = null;
         handleSyncRules(data.getSyncRules());
 
         if (result.getConfiguration() != null) {
             ControlEngine.getInstance(appContext).applyConfiguration(result.getConfiguration());
         }
-        // Cleared last, which lets the next download start.
-        ruleDownloadTask = null;
     }
 
     @Override

@@ -224,8 +224,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
   }
 
   /**
-   * Stops tracking and BLE discovery and unregisters the receivers. Clearing instance makes the
-   * next getInstance() build a new service.
+   * Stops tracking and BLE discovery, unregisters the receivers and shuts down the executor.
+   * Clearing instance makes the next getInstance() build a new service.
    */
   protected void release()
   {
@@ -246,6 +246,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     {
       context.unregisterReceiver(this.deviceIdleReceiver);
     }
+    executor.shutdownNow();
 
     instance = null;
   }
@@ -304,7 +305,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     CopyOnWriteArrayList<BeaconListener> listeners = SdkContainer.get(context).getBeaconListeners();
     // Without a location, the passive provider's last known fix is used instead. If that is null
     // too, no listener is called.
-    if (loc == null) {loc = this.locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);}
+    if (loc == null) {loc = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);}
     if (loc != null)
     {
       for (BeaconListener beaconListener : listeners)
@@ -351,7 +352,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
   public void onBeaconsUpdated(Collection<BeaconEntry> beaconEntries, Location loc)
   {
     CopyOnWriteArrayList<BeaconListener> listeners = SdkContainer.get(context).getBeaconListeners();
-    if (loc == null) {loc = this.locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);}
+    if (loc == null) {loc = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);}
     // Unlike onBeaconsFound, listeners are called here even when loc is still null.
     for (BeaconListener beaconListener : listeners) {beaconListener.onBeaconsUpdated(beaconEntries, loc);}
   }

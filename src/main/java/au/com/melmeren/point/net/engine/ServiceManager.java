@@ -59,8 +59,8 @@ public final class ServiceManager {
      * ServiceManager private Constructor which initialise service and context.
      */
     private ServiceManager(Context context) {
-        // An invalid context leaves both _context and service unset; later calls that use them
-        // depend on a valid first context.
+        // An invalid context leaves both _context and service unset until getInstance is given a
+        // valid one.
         if (au.com.melmeren.point.net.engine.util.ContextValidator.isValid(context)) {
             // Only the first valid context is kept; contexts passed to later calls are ignored.
             // The application context is stored because it outlives any calling component.
@@ -82,6 +82,10 @@ public final class ServiceManager {
     public static ServiceManager getInstance(Context context) {
         if (instance == null) {
             instance = new ServiceManager(context);
+        } else if (_context == null && au.com.melmeren.point.net.engine.util.ContextValidator.isValid(context)) {
+            // The first call's context was invalid: this valid one sets the manager up.
+            _context = context.getApplicationContext();
+            service = new Intent(_context, BlueDotPointService.class);
         }
         return instance;
     }
@@ -455,7 +459,7 @@ public final class ServiceManager {
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setSmallIcon(icon);
 
-        if (body.length() < MAX_CHARS_FOR_ONE_LINE_NOTIFICATION) {
+        if (body == null || body.length() < MAX_CHARS_FOR_ONE_LINE_NOTIFICATION) {
             notificationBuilder.setContentText(body);
         } else {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -510,8 +514,8 @@ public final class ServiceManager {
     }
 
     public void stopPointService() {
-        // Builds the Intent on demand when the constructor skipped it because the context was
-        // invalid.
+        // Without a valid context nothing was started from here, so there is nothing to stop.
+        if (_context == null) return;
         if (service == null) {
             service = new Intent(_context.getApplicationContext(), BlueDotPointService.class);
         }

@@ -1,6 +1,7 @@
 package au.com.melmeren.point.net.engine;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -69,6 +70,11 @@ public class ZoneInfo {
     @Override
     public boolean equals(Object obj) {
         return zoneId.equalsIgnoreCase(((ZoneInfo) obj).zoneId);
+    }
+
+    @Override
+    public int hashCode() {
+        return zoneId.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public Set<BeaconInfo> getBeacons() {

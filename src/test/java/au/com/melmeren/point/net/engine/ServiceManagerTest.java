@@ -108,6 +108,16 @@ public class ServiceManagerTest {
     }
 
     @Test
+    public void aContextGivenAfterAnInvalidOneSetsTheManagerUp() throws Exception {
+        host = new Host();
+        ServiceManager.getInstance(null).stopPointService();
+        ServiceManager manager = ServiceManager.getInstance(host.app);
+        manager.sendAuthenticationRequest("api", "key", "app", recorder);
+        awaitStatus(manager);
+        assertEquals(1, recorder.count("started"));
+    }
+
+    @Test
     public void anEmptyApiKeyIsRefusedWithTheServersMessage() throws Exception {
         ServiceManager manager = start("1.9.5");
         manager.sendAuthenticationRequest("api", "", "app", recorder);

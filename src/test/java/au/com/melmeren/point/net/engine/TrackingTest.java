@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import au.com.melmeren.application.model.data.UrlMessage;
 import au.com.melmeren.point.net.engine.location.LocationRecord;
 import au.com.melmeren.rules.model.condition.Condition;
 import showcase.adplay.com.adplayshowcase.Host;
@@ -104,6 +105,11 @@ public class TrackingTest {
         Intent view = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://promo.showcase.example/offer", view.getDataString());
+
+        UrlMessage unusable = new UrlMessage();
+        Host.setField(unusable, "url", "data:,offer");
+        new NotificationTask(host.app, unusable, null).run();
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -91,6 +92,7 @@ public class ZonesTest {
         List<String> ids = recorder.zones.stream().map(ZoneInfo::getZoneId).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList("z-cafe", "z-lounge", "z-night", "z-promo", "z-stall"), ids);
         assertEquals(recorder.zones, manager.getZonesAndFences());
+        assertTrue(new HashSet<>(recorder.zones).contains(new ZoneInfo("Z-STALL")));
         ZoneInfo stall = manager.getZonesAndFences().stream().filter(z -> z.getZoneId().equals("z-stall")).findFirst().get();
         assertEquals("AdPlay Stall", stall.getZoneName());
         assertTrue(stall.isCheckOut());
@@ -145,6 +147,17 @@ public class ZonesTest {
 
         manager.notifyPushUpdate(push("io.bluedot", -37.8136, 144.9631));
         assertTrue(host.waitFor(() -> host.rules.ruleRequests.size() == before + 1, 10000));
+        assertEquals(1, downloads("SYNC"));
+    }
+
+    @Test
+    public void theSyncRulesOfADownloadStartedAMinuteAgoStartTheNext() {
+        host.rules.data.getAsJsonObject("settings").remove("ruleDownloadInterval");
+        host.rules.answerDelayMillis = 1000;
+        manager.sendAuthenticationRequest("api", "key", "app", recorder);
+        assertTrue(host.waitFor(() -> host.rules.ruleRequests.size() == 1, 5000));
+        lastDownloadLongAgo();
+        assertTrue(host.waitFor(() -> host.rules.ruleRequests.size() == 2, 10000));
         assertEquals(1, downloads("SYNC"));
     }
 
