@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
@@ -117,14 +118,19 @@ public class BDTestService extends Service implements ServiceStatusListener, App
     @Override
     public void onRuleUpdate(List<ZoneInfo> zoneInfoList) {
         // A dialog is shown only when the rule list is null or empty. Non-empty updates are
-        // ignored.
+        // ignored. Where the system gives this service no window, a notification tells instead.
         if (zoneInfoList == null || zoneInfoList.isEmpty()) {
             AlertDialog alertDialog = new AlertDialog.Builder(BDTestService.this)
                     .setTitle("Information")
                     .setMessage("Empty rule")
                     .setPositiveButton("OK", null)
                     .create();
-            alertDialog.show();
+            try {
+                alertDialog.show();
+            } catch (WindowManager.BadTokenException e) {
+                fireNotification("Information", "Empty rule");
+                return;
+            }
             ((TextView) alertDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
@@ -137,7 +143,7 @@ public class BDTestService extends Service implements ServiceStatusListener, App
 
 
     /**
-     * Any exception while building or showing the dialog is swallowed, so a failed dialog does not
+     * Any exception while building or showing the dialog is logged, so a failed dialog does not
      * stop the notification that follows it.
      */
     private void fireDialog(String title, String message) {
@@ -155,7 +161,9 @@ public class BDTestService extends Service implements ServiceStatusListener, App
                     });
             alertDialog.show();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            Log.w("BDTestService", "Dialog not shown: " + title, ex);
+        }
     }
 
     private  void fireNotification(String title, String message) {

@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -321,9 +322,14 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
         callMir.enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
-                // Retrofit calls onResponse for any HTTP status, so the toast shows and the screen
-                // closes even when the server answers with an error code.
+                // Retrofit calls onResponse for any HTTP status. An error code keeps the form open
+                // with its values, as a failure does.
                 Log.d("Fileupload", String.valueOf(response.body()));
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getApplicationContext(), "Upload failed!", Toast.LENGTH_LONG).show();
+                    pDialog.dismiss();
+                    return;
+                }
                 Toast.makeText(getApplicationContext(), "Upload finish!", Toast.LENGTH_LONG).show();
                 pDialog.dismiss();
                 finish();
@@ -332,9 +338,9 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
 
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
-                // The failure is only logged. The form stays open with its values, so the user can
-                // submit again.
+                // The form stays open with its values, so the user can submit again.
                 Log.d("Fileupload", t.getMessage());
+                Toast.makeText(getApplicationContext(), "Upload failed!", Toast.LENGTH_LONG).show();
                 pDialog.dismiss();
 
             }
@@ -362,13 +368,16 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
                 Uri selectedImage = imageReturnedIntent.getData();
                 // The upload reads the file at the media store's DATA path, while the preview is
                 // decoded from the URI stream.
-                imageFile = new File(getRealPathFromURI(selectedImage));
+                String path = getRealPathFromURI(selectedImage);
+                if (path == null) throw new FileNotFoundException("No file for " + selectedImage);
+                imageFile = new File(path);
                 InputStream imageStream = getContentResolver().openInputStream(selectedImage);
                 Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 imgSelectedImage.setImageBitmap(bmp);
 
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
             }
@@ -384,7 +393,8 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
     public String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        // The path is null when the query returns no rows.
+        // The path is null when the query returns no cursor or no rows.
+        if (cursor == null) return null;
         String path = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)) : null;
         cursor.close();
         return path;

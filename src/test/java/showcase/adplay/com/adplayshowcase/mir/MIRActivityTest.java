@@ -142,6 +142,9 @@ public class MIRActivityTest {
         mir.findViewById(R.id.rltvUploadImage).performClick();
         Intent pick = shadowOf(mir).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a pick that no provider resolves to a file is refused
+        shadowOf(mir).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.none/images/1")));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         shadowOf(mir).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/1")));
 
         // with the server down, the form stays open with its values
@@ -150,6 +153,13 @@ public class MIRActivityTest {
         assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag("Fileupload").stream().anyMatch(l -> l.msg.contains("127.0.0.1")), 15000));
         assertFalse(mir.isFinishing());
         assertEquals("value 0", field(R.id.etAdvertiserName).getText().toString());
+
+        // an error status: the form stays open too
+        ShadowToast.reset();
+        System.setProperty("adplay.base.url", host.rules.url());
+        mir.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(host.waitFor(() -> "Upload failed!".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertFalse(mir.isFinishing());
 
         StubServers.AdPlayServer server = new StubServers.AdPlayServer(0);
         System.setProperty("adplay.base.url", server.url());
