@@ -514,10 +514,10 @@ public final class ServiceManager {
     }
 
     public void stopPointService() {
-        // Without a valid context nothing was started from here, so there is nothing to stop.
-        if (_context == null) return;
+        // The Intent is set with the first valid context; without one nothing was started from
+        // here, so there is nothing to stop.
         if (service == null) {
-            service = new Intent(_context.getApplicationContext(), BlueDotPointService.class);
+            return;
         }
 
         _context.stopService(service);
