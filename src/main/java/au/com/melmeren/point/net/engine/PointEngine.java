@@ -44,7 +44,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
      * -1 means no beacon distance is known. chooseMode then picks LOW, and getRefreshDelay never
      * refreshes.
      */
-    private double distanceToPage = -1;
+    private double distanceToNearestBeacon = -1;
     private boolean hasCircle = true;
     private LocationRecord currentLocation = null;
     private Circle currentCircle = null;
@@ -53,7 +53,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
     private Context appContext;
     private boolean notifiedStarted = false;
     private RunnableScheduledFuture<?> refreshFuture;
-    private FenceChangeTimestamp ruleStore;
+    private FenceChangeTimestamp fenceChangeTimestamp;
     /**
      * Minimum gap between the last download start or schedule and a download triggered by sync
      * rules.
@@ -77,7 +77,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         beaconRepository = BeaconRepository.getInstance(context);
 
         this.listeners = new CopyOnWriteArrayList<PointEngineListener>();
-        ruleStore = FenceChangeTimestamp.getInstance(context);
+        fenceChangeTimestamp = FenceChangeTimestamp.getInstance(context);
         // Starts true so that the first beacon processing broadcasts SERVICE_STARTED_SUCCESSFUL
         // exactly once.
         notifiedStarted = true;
@@ -103,7 +103,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
      * task captures currentLocation as it is now. lastDownloadTime is set here too, which holds
      * off sync-triggered downloads for 60 s.
      */
-    private void scheduleRuleDownload2(long milliseconds) {
+    private void scheduleRuleDownload(long milliseconds) {
         SdkLogger.log("PE scheduleRuleDownload()", appContext, true, true);
         if (milliseconds > 0) {
             lastDownloadTime = new Date().getTime();
@@ -141,7 +141,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
      * Allows one download in flight at a time. ruleDownloadTask is cleared only by the success and
      * failure callbacks.
      */
-    private void startRuleDownload2(LocationRecord location, RuleDownloadReason reason) {
+    private void startRuleDownload(LocationRecord location, RuleDownloadReason reason) {
         if (appContext == null) return;
         if (ruleDownloadTask != null) return;
         SdkLogger.log("PE startRuleDownload()", appContext, true, true);
@@ -171,7 +171,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         }
 
-        distanceToPage = distanceFromBeacons(lastLocation);
+        distanceToNearestBeacon = distanceFromBeacons(lastLocation);
         if (beaconRepository.hasBeacons()) {
             PointService.getInstance(appContext).bindBleService(appContext);
         }
@@ -186,8 +186,8 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
      */
     private boolean intersectsCircles(ArrayList<Circle> circles) {
         boolean intersects = false;
-        for (Circle oC : circles) {
-            intersects = new IntersectionChecker().intersects(oC, currentCircle);
+        for (Circle circle : circles) {
+            intersects = new IntersectionChecker().intersects(circle, currentCircle);
             if (intersects) break;
         }
         return intersects;
@@ -265,12 +265,12 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         HashSet<BeaconInfo> beaconsNearby = BeaconRepository.getInstance(appContext).getBeaconsNear(location);
 
         if (beaconsNearby != null && beaconsNearby.size() > 0) {
-            for (BeaconInfo oB : beaconsNearby) {
+            for (BeaconInfo beacon : beaconsNearby) {
                 // Each nearby beacon goes to every listener. The copy-on-write list lets listeners
                 // be added during the loop.
                 for (PointEngineListener listener : listeners) {
-                    SdkLogger.log("PE calculateDistanceToBeacons() adding " + oB.getId(), appContext, true, true);
-                    listener.onBeaconInRange(oB);
+                    SdkLogger.log("PE calculateDistanceToBeacons() adding " + beacon.getId(), appContext, true, true);
+                    listener.onBeaconInRange(beacon);
                 }
             }
         }
@@ -281,13 +281,13 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         if (locationManager != null) {
             SdkPreferences preferenceManager = SdkPreferences.getInstance(appContext);
             Location loc = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-            LocationRecord hiAccuracyLocation = preferenceManager.getLastLocation();
+            LocationRecord storedLocation = preferenceManager.getLastLocation();
             // The passive fix is used only if it is newer than the stored location. Otherwise the
             // stored location is replayed.
-            if (loc != null && loc.getTime() > hiAccuracyLocation.getTime()) {
+            if (loc != null && loc.getTime() > storedLocation.getTime()) {
                 onLocationChanged(loc);
             } else {
-                handleLocation(hiAccuracyLocation);
+                handleLocation(storedLocation);
             }
 
             // Registered only after the initial location has been handled.
@@ -298,8 +298,8 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
     }
 
     @Override
-    public void onLocationChanged(Location locA) {
-        handleLocation(new LocationRecord(locA));
+    public void onLocationChanged(Location location) {
+        handleLocation(new LocationRecord(location));
     }
 
 
@@ -312,12 +312,12 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         lastRuleDownloadFailed = false;
         RuleData data = result.getRuleData();
         if (data.getSettings() != null && data.getSettings().getRuleDownloadInterval() != null) {
-            double rdi = (Double) data.getSettings().getRuleDownloadInterval();
+            double rdi = data.getSettings().getRuleDownloadInterval();
             // The interval is in seconds, so 300 becomes 300000 ms. A non-positive interval leaves
             // no periodic download scheduled.
             long ms = rdi > 0 ? (long) (rdi * 1000) : 0;
             if (ms > 0) {
-                scheduleRuleDownload2(ms);
+                scheduleRuleDownload(ms);
             }
         }
 
@@ -388,7 +388,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         if (intersects) {
             long now = new Date().getTime();
             if (now - lastDownloadTime > downloadIntervalMillis) {
-                startRuleDownload2(currentLocation, RuleDownloadReason.SYNC);
+                startRuleDownload(currentLocation, RuleDownloadReason.SYNC);
             }
         }
     }
@@ -419,23 +419,23 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         if (hasCircle) {
             result = true;
             if (currentCircle != null) {
-                LocationRecord currentLocation = new LocationRecord(0, currentCircle.getCenter().getLatitude(), currentCircle.getCenter().getLongitude(), 0, null);
-                double distance = currentLocation.distanceTo(location);
+                LocationRecord center = new LocationRecord(0, currentCircle.getCenter().getLatitude(), currentCircle.getCenter().getLongitude(), 0, null);
+                double distance = center.distanceTo(location);
                 result = distance >= currentCircle.getRadius() * 0.7;
             }
         }
         return result;
     }
 
-    void handleLocation(LocationRecord oLatestLocation) {
-        if (isReloadRequired(oLatestLocation)) {
+    void handleLocation(LocationRecord latestLocation) {
+        if (isReloadRequired(latestLocation)) {
             SdkLogger.log("PE oLC(): reloadPage()=true", appContext, true, true);
             // currentLocation changes only on reload. Later scheduled, sync and retry downloads
             // use it.
-            currentLocation = oLatestLocation;
-            lastLocation = oLatestLocation;
-            lastBeaconLocation = oLatestLocation;
-            startRuleDownload2(oLatestLocation, RuleDownloadReason.PAGING);
+            currentLocation = latestLocation;
+            lastLocation = latestLocation;
+            lastBeaconLocation = latestLocation;
+            startRuleDownload(latestLocation, RuleDownloadReason.PAGING);
             if (appContext != null) {
                 SdkPreferences.getInstance(appContext).saveLocation(currentLocation);
             }
@@ -443,20 +443,20 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         Mode result = Mode.LOW;
         String msg = "PE oLC(): ";
 
-        boolean iGRFCF = GeofenceChecker.getInstance(appContext).requiresHighAccuracy(oLatestLocation);
+        boolean nearFence = GeofenceChecker.getInstance(appContext).requiresHighAccuracy(latestLocation);
         // True when fences changed after this fix's time.
-        boolean iFSCE = ruleStore.isChangeTimestampExpired(oLatestLocation.getTime());
-        boolean aNU = lastLocation.getProvider().equals("network") || oLatestLocation.getProvider().equals("network");
-        lastLocation = oLatestLocation;
+        boolean fencesChanged = fenceChangeTimestamp.isChangeTimestampExpired(latestLocation.getTime());
+        boolean networkFix = lastLocation.getProvider().equals("network") || latestLocation.getProvider().equals("network");
+        lastLocation = latestLocation;
 
 
-        distanceToPage = distanceFromBeacons(oLatestLocation);
-        msg += "d=" + String.format("%.2f", distanceToPage) + " ";
-        if (iGRFCF) {
-            msg += "iGRFCF=" + iGRFCF;
+        distanceToNearestBeacon = distanceFromBeacons(latestLocation);
+        msg += "d=" + String.format("%.2f", distanceToNearestBeacon) + " ";
+        if (nearFence) {
+            msg += "iGRFCF=" + nearFence;
             result = Mode.HIGH;
         } else {
-            result = chooseMode(distanceToPage, oLatestLocation);
+            result = chooseMode(distanceToNearestBeacon, latestLocation);
         }
 
         SdkLogger.log(msg, appContext, true, true);
@@ -467,18 +467,18 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
 
         if(BeaconRepository.getInstance(appContext).hasBeacons()) {
             // lastBeaconLocation must be non-null here. It is set together with lastLocation.
-            double tFEOG = lastBeaconLocation.distanceTo(oLatestLocation);
+            double distanceFromBeaconCheck = lastBeaconLocation.distanceTo(latestLocation);
             // network fixes never count as too far from the last beacon check
-            boolean tooFarFromBeacon = !oLatestLocation.getProvider().equals("network") && tFEOG >= getFarDistance();
+            boolean tooFarFromBeacon = !latestLocation.getProvider().equals("network") && distanceFromBeaconCheck >= getFarDistance();
 
-            SdkLogger.log("PE oLC(): iFSCE=" + iFSCE + " aNU=" + aNU + " tFEOG=" + tooFarFromBeacon + "(d=" + tFEOG + ")", appContext, true, true);
+            SdkLogger.log("PE oLC(): iFSCE=" + fencesChanged + " aNU=" + networkFix + " tFEOG=" + tooFarFromBeacon + "(d=" + distanceFromBeaconCheck + ")", appContext, true, true);
 
             // Beacons are re-checked when fences changed, when either fix came from the network,
             // or after moving at least the far distance.
-            if (iFSCE || aNU || tooFarFromBeacon) {
+            if (fencesChanged || networkFix || tooFarFromBeacon) {
 
-                lastBeaconLocation = oLatestLocation;
-                notifyBeaconListeners(oLatestLocation);
+                lastBeaconLocation = latestLocation;
+                notifyBeaconListeners(latestLocation);
             }
         }
     }
@@ -492,13 +492,13 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
     }
 
     long getRefreshDelay() {
-        if (distanceToPage < 0) {
-            // Example: 3000 m gives 30000 + 2000 × 22.5 = 75000 ms.
+        if (distanceToNearestBeacon < 0) {
             return Long.MAX_VALUE;
-        } else if (distanceToPage < 1000) {
+        } else if (distanceToNearestBeacon < 1000) {
             return 30 * 1000;
         } else {
-            return (long) (30000 + (distanceToPage - 1000) * 22.5);
+            // Example: 3000 m gives 30000 + 2000 × 22.5 = 75000 ms.
+            return (long) (30000 + (distanceToNearestBeacon - 1000) * 22.5);
         }
     }
 
@@ -508,7 +508,7 @@ final class PointEngine implements RuleUpdateListener, LocationChangeListener {
         if (lastRuleDownloadFailed) {
             // Cleared first, so each failure triggers at most one retry.
             lastRuleDownloadFailed = false;
-            startRuleDownload2(currentLocation, RuleDownloadReason.RETRY);
+            startRuleDownload(currentLocation, RuleDownloadReason.RETRY);
         }
     }
 
