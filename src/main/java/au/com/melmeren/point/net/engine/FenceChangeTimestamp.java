@@ -10,7 +10,6 @@ import au.com.melmeren.rules.model.zone.Trigger;
 import au.com.melmeren.time.model.range.DateRange;
 import au.com.melmeren.time.model.range.TimeRange;
 import au.com.melmeren.time.model.value.CalendarDate;
-import au.com.melmeren.time.model.value.TimeOfDay;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -128,7 +127,7 @@ class FenceChangeTimestamp {
 
         if (earliestChange == Long.MAX_VALUE) {
             // No expiry
-            return 9223372036854775806L;
+            return Long.MAX_VALUE - 1;
         } else {
             return earliestChange;
         }
@@ -144,10 +143,10 @@ class FenceChangeTimestamp {
     private Calendar getEndOfDay(DateRange dayRuleItem) {
 
         Calendar endDate = Calendar.getInstance();
-        CalendarDate endDatePG = dayRuleItem.getEndDate();
+        CalendarDate endDay = dayRuleItem.getEndDate();
         // Calendar months count from 0, so the month is shifted down by one; a month value of 3
         // becomes Calendar index 2.
-        endDate.set(endDatePG.getYear(), endDatePG.getMonth() - 1, endDatePG.getDay(), 23, 59, 59);
+        endDate.set(endDay.getYear(), endDay.getMonth() - 1, endDay.getDay(), 23, 59, 59);
 
         return endDate;
     }
@@ -159,9 +158,9 @@ class FenceChangeTimestamp {
     private Calendar getTomorrowTime(TimeRange timeRuleItem, long now) {
         Calendar tomorrowDate = Calendar.getInstance();
         tomorrowDate.setTimeInMillis(now);
-        tomorrowDate.set(Calendar.HOUR_OF_DAY, ((TimeOfDay) timeRuleItem.getStartTime()).getHour());
-        tomorrowDate.set(Calendar.MINUTE, ((TimeOfDay) timeRuleItem.getStartTime()).getMinute());
-        tomorrowDate.set(Calendar.SECOND, ((TimeOfDay) timeRuleItem.getStartTime()).getSecond());
+        tomorrowDate.set(Calendar.HOUR_OF_DAY, timeRuleItem.getStartTime().getHour());
+        tomorrowDate.set(Calendar.MINUTE, timeRuleItem.getStartTime().getMinute());
+        tomorrowDate.set(Calendar.SECOND, timeRuleItem.getStartTime().getSecond());
 
         tomorrowDate.add(Calendar.DATE, 1);
         return tomorrowDate;
@@ -189,8 +188,8 @@ class FenceChangeTimestamp {
     private Calendar getStartOfDay(DateRange dayRuleItem) {
 
         Calendar startDate = Calendar.getInstance();
-        CalendarDate startDatePG = (CalendarDate) dayRuleItem.getStartDate();
-        startDate.set(startDatePG.getYear(), startDatePG.getMonth() - 1, startDatePG.getDay(), 0, 0, 0);
+        CalendarDate startDay = dayRuleItem.getStartDate();
+        startDate.set(startDay.getYear(), startDay.getMonth() - 1, startDay.getDay(), 0, 0, 0);
 
         return startDate;
     }
@@ -207,9 +206,9 @@ class FenceChangeTimestamp {
     private Calendar getRuleStartTime(TimeRange timeRuleItem, long now) {
         Calendar startDate = Calendar.getInstance();
         startDate.setTimeInMillis(now);
-        startDate.set(Calendar.HOUR_OF_DAY, ((TimeOfDay) timeRuleItem.getStartTime()).getHour());
-        startDate.set(Calendar.MINUTE, ((TimeOfDay) timeRuleItem.getStartTime()).getMinute());
-        startDate.set(Calendar.SECOND, ((TimeOfDay) timeRuleItem.getStartTime()).getSecond());
+        startDate.set(Calendar.HOUR_OF_DAY, timeRuleItem.getStartTime().getHour());
+        startDate.set(Calendar.MINUTE, timeRuleItem.getStartTime().getMinute());
+        startDate.set(Calendar.SECOND, timeRuleItem.getStartTime().getSecond());
         return startDate;
     }
 
@@ -229,18 +228,18 @@ class FenceChangeTimestamp {
         boolean isChangeSetExpired = false;
 
         if (this.expiryTimestamp == Long.MAX_VALUE) {
-            SdkLogger.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": not currently evaluated"), context,false, false);
+            SdkLogger.log("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
             this.evaluateChangeTimestamp(now);
             isChangeSetExpired = true;
-        } else if (this.expiryTimestamp == 9223372036854775806L) {
-            SdkLogger.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": not expired yet"), context,false, false);
+        } else if (this.expiryTimestamp == Long.MAX_VALUE - 1) {
+            SdkLogger.log("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
         } else if (this.expiryTimestamp > 0 && (now > this.expiryTimestamp)) {
-            SdkLogger.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": has been expired"), context,false, false);
+            SdkLogger.log("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
             evaluateChangeTimestamp(now);
             isChangeSetExpired = true;
         }
 
-        SdkLogger.log("TT" + " " + ("isFencesSetChangeTimestampExpired()" + ": " + isChangeSetExpired + " > " + new Date(this.expiryTimestamp)), context, false, false);
+        SdkLogger.log("TT isFencesSetChangeTimestampExpired(): " + isChangeSetExpired + " > " + new Date(this.expiryTimestamp), context, false, false);
         return isChangeSetExpired;
     }
 
@@ -257,10 +256,10 @@ class FenceChangeTimestamp {
         // computeNextChange never returns Long.MAX_VALUE.
         this.expiryTimestamp = Long.MAX_VALUE;
 
-        if ((ZoneManager.getInstance(context)).getZoneTriggers() != null) {
-            for (Trigger zoneDetail : ZoneManager.getInstance(context).getZoneTriggers()) {
+        if (ZoneManager.getInstance(context).getZoneTriggers() != null) {
+            for (Trigger trigger : ZoneManager.getInstance(context).getZoneTriggers()) {
 
-                long changeTimestamp = this.computeNextChange(now, zoneDetail.getCondition());
+                long changeTimestamp = this.computeNextChange(now, trigger.getCondition());
                 this.expiryTimestamp = this.earliestOf(now, this.expiryTimestamp, changeTimestamp);
 
             }
@@ -278,16 +277,12 @@ class FenceChangeTimestamp {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(this.expiryTimestamp);
 
-            long result = this.expiryTimestamp;
-
-            SdkLogger.log(("TT" + " " + "evaluateFencesChangeSetTimestamp()" + ": result: " +
-                    (result == 9223372036854775806L ? "FENCES_SET_CHANGE_NOT_EXPECTED"
-                            : (result == Long.MAX_VALUE ? "FENCES_SET_CHANGE_NOT_EVALUATED"
-                            : (result > 0 ? sdf.format(calendar.getTime()) : "")))), this.context, false, false);
+            SdkLogger.log("TT evaluateFencesChangeSetTimestamp(): result: " +
+                    (this.expiryTimestamp == Long.MAX_VALUE - 1 ? "FENCES_SET_CHANGE_NOT_EXPECTED"
+                            : (this.expiryTimestamp == Long.MAX_VALUE ? "FENCES_SET_CHANGE_NOT_EVALUATED"
+                            : (this.expiryTimestamp > 0 ? sdf.format(calendar.getTime()) : ""))), this.context, false, false);
         } else {
-            SdkLogger.log("TT" + " " + ("evaluateFencesChangeSetTimestamp()" +
-                    ": no ruleSet to evaluate against"),
-                    this.context, false, false);
+            SdkLogger.log("TT evaluateFencesChangeSetTimestamp(): no ruleSet to evaluate against", this.context, false, false);
         }
     }
 }
