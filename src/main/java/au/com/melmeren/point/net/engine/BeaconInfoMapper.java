@@ -25,7 +25,7 @@ class BeaconInfoMapper
   /**
    * beaconModel and its location must be non-null. The location is reduced to its point.
    */
-  static BeaconInfo extractBeacons(BeaconModel beaconModel)
+  static BeaconInfo toBeaconInfo(BeaconModel beaconModel)
   {
     BeaconInfo beaconInfo = new BeaconInfo();
 
@@ -33,7 +33,6 @@ class BeaconInfoMapper
     beaconInfo.setLocation(beaconModel.getLocation().getPoint());
     beaconInfo.setId(beaconModel.getID());
     beaconInfo.setMacAddress(beaconModel.getMacAddress());
-    beaconInfo.setDescription(beaconModel.getDescription());
     beaconInfo.setName(beaconModel.getName());
     beaconInfo.setRange(beaconModel.getRange());
     beaconInfo.setTxPower(beaconModel.getTxPower());
@@ -113,15 +112,13 @@ class BeaconInfoMapper
       }
       else if (node instanceof ModelBeaconItem)
       {
-        // The raw Set view lets the model item go into a Set<Beacon> without a compile-time type
-        // check.
         ModelBeaconItem beacon = (ModelBeaconItem) node;
-        ((Set) sink).add(beacon);
+        sink.add(beacon);
       }
       else if (node instanceof ModelBeaconSimple)
       {
         ModelBeaconSimple beacon = (ModelBeaconSimple) node;
-        ((Set) sink).add(beacon);
+        sink.add(beacon);
       }
     }
   }
@@ -129,7 +126,7 @@ class BeaconInfoMapper
   /**
    * Returns the first RuleSet attribute, or null when there is none or the source is null.
    */
-  static RuleSet findRuleOfType(BeaconSource beaconSource)
+  static RuleSet findRuleSet(BeaconSource beaconSource)
   {
     RuleSet ruleSet = null;
 
@@ -152,9 +149,9 @@ class BeaconInfoMapper
    * This method and the getters below read only the first LocationAttribute, and any later ones
    * are ignored.
    */
-  static LocationAttribute findFirstRule(BeaconSource beaconSource)
+  static LocationAttribute findLocationAttribute(BeaconSource beaconSource)
   {
-    LocationAttribute ruleRequest = null;
+    LocationAttribute locationAttribute = null;
 
     if (beaconSource != null)
     {
@@ -162,13 +159,13 @@ class BeaconInfoMapper
       {
         if (beaconAttribute instanceof LocationAttribute)
         {
-          ruleRequest = (LocationAttribute) beaconAttribute;
+          locationAttribute = (LocationAttribute) beaconAttribute;
           break;
         }
       }
     }
 
-    return ruleRequest;
+    return locationAttribute;
   }
 
   /**
@@ -194,9 +191,9 @@ class BeaconInfoMapper
     return flag;
   }
 
-  static String getFirstStringB(BeaconSource beaconSource)
+  static String getSecondaryValue(BeaconSource beaconSource)
   {
-    String a = "";
+    String value = "";
 
     if (beaconSource != null)
     {
@@ -204,18 +201,18 @@ class BeaconInfoMapper
       {
         if (beaconAttribute instanceof LocationAttribute)
         {
-          a = ((LocationAttribute) beaconAttribute).getSecondaryValue();
+          value = ((LocationAttribute) beaconAttribute).getSecondaryValue();
           break;
         }
       }
     }
 
-    return a;
+    return value;
   }
 
-  static String getFirstStringA(BeaconSource beaconSource)
+  static String getPrimaryValue(BeaconSource beaconSource)
   {
-    String a = "";
+    String value = "";
 
     if (beaconSource != null)
     {
@@ -223,31 +220,31 @@ class BeaconInfoMapper
       {
         if (beaconAttribute instanceof LocationAttribute)
         {
-          a = ((LocationAttribute) beaconAttribute).getPrimaryValue();
+          value = ((LocationAttribute) beaconAttribute).getPrimaryValue();
           break;
         }
       }
     }
 
-    return a;
+    return value;
 
   }
 
   static double getRangeValue(BeaconSource beaconSource)
   {
-    double a = 0;
+    double value = 0;
     if (beaconSource != null)
     {
       for (BeaconAttribute beaconAttribute : beaconSource.getAttributes())
       {
         if (beaconAttribute instanceof LocationAttribute)
         {
-          a = ((LocationAttribute) beaconAttribute).getRange();
+          value = ((LocationAttribute) beaconAttribute).getRange();
           break;
         }
       }
     }
 
-    return a;
+    return value;
   }
 }

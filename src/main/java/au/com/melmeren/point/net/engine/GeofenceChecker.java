@@ -109,7 +109,7 @@ final class GeofenceChecker implements LocationChangeListener, BeaconListener, M
                         || !isActive(rules, System.currentTimeMillis())) continue;
                 checkedIn.put(key, SystemClock.elapsedRealtime());
                 ZoneInfo zoneInfo = zones.getZoneInfo(zone.getId());
-                BeaconInfo beaconInfo = BeaconInfoMapper.extractBeacons(entry.getBeacon());
+                BeaconInfo beaconInfo = BeaconInfoMapper.toBeaconInfo(entry.getBeacon());
                 for (ApplicationNotificationListener listener : listeners()) {
                     listener.onCheckIntoBeacon(beaconInfo, zoneInfo, new LocationInfo(new LocationRecord(location)),
                             entry.getProximity(), zone.getCustomData(), zone.isCheckout());
@@ -140,7 +140,7 @@ final class GeofenceChecker implements LocationChangeListener, BeaconListener, M
                 checkedIn.remove(key);
                 if (zone.isCheckout()) {
                     int minutes = (int) ((SystemClock.elapsedRealtime() - since) / 60000);
-                    BeaconInfo beaconInfo = BeaconInfoMapper.extractBeacons((BeaconModel) object);
+                    BeaconInfo beaconInfo = BeaconInfoMapper.toBeaconInfo((BeaconModel) object);
                     for (ApplicationNotificationListener listener : listeners()) {
                         listener.onCheckedOutFromBeacon(beaconInfo, zones.getZoneInfo(zone.getId()), minutes, zone.getCustomData());
                     }

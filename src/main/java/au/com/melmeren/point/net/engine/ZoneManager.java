@@ -73,7 +73,7 @@ final class ZoneManager {
             }
             for (BeaconInfo beacon : beaconsOf(zone.getId(), beacons)) {
                 rules.addSpatialObject(beacon);
-                info.addBeacon(BeaconInfoMapper.extractBeacons(beacon));
+                info.addBeacon(BeaconInfoMapper.toBeaconInfo(beacon));
             }
             for (Rule rule : zone.getRules()) rules.addRule(rule);
             for (Trigger trigger : zone.getTriggers()) rules.addTrigger(trigger);
@@ -100,7 +100,7 @@ final class ZoneManager {
         Set<BeaconInfo> result = new HashSet<>();
         if (beacons == null) return result;
         for (BeaconDefinition definition : beacons) {
-            RuleSet ruleSet = BeaconInfoMapper.findRuleOfType(definition);
+            RuleSet ruleSet = BeaconInfoMapper.findRuleSet(definition);
             if (zoneId == null || (ruleSet != null && zoneId.equals(ruleSet.getZoneId()))) {
                 for (BeaconNode node : BeaconInfoMapper.extractBeaconSet(definition)) {
                     if (node instanceof ModelBeaconItem) result.add(((ModelBeaconItem) node).getBeacon());
