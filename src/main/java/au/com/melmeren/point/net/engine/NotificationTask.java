@@ -60,13 +60,13 @@ final class NotificationTask extends Thread {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.context);
 
         // Null title and body become a single space, so the builder always receives text.
-        if (title == null) title = new String(" ");
-        if (body == null) body = new String(" ");
+        if (title == null) title = " ";
+        if (body == null) body = " ";
         if (icon == -1) icon = android.R.drawable.ic_notification_overlay;  //default icon
 
         notificationBuilder.setContentTitle(title);
 
-        if (body.length() < 50) {
+        if (body.length() < ServiceManager.MAX_CHARS_FOR_ONE_LINE_NOTIFICATION) {
             notificationBuilder.setContentText(body);
         } else {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -87,12 +87,9 @@ final class NotificationTask extends Thread {
         }
 
         // every notification is shown with a different number
-        Integer notificationID;
         // The ID is a random 0–999 plus the low 32 bits of the current time in milliseconds,
         // wrapping on overflow. For example, a time part of 5,000 and a draw of 42 give 5,042.
-        Random rn = new Random();
-        notificationID = rn.nextInt(1000);
-        notificationID += (int) System.currentTimeMillis();
+        int notificationID = new Random().nextInt(1000) + (int) System.currentTimeMillis();
 
         NotificationManager notificationManager =
                 (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -30,7 +30,7 @@ public final class ServiceManager {
      */
     private static final String TAG = ServiceManager.class.getSimpleName();
 
-    private static final int MAX_CHARS_FOR_ONE_LINE_NOTIFICATION = 50;
+    static final int MAX_CHARS_FOR_ONE_LINE_NOTIFICATION = 50;
 
     public static boolean DEBUG_MODE = true;
 
@@ -99,20 +99,20 @@ public final class ServiceManager {
         if ( this.receivedIntent != null ) {
             String action = this.receivedIntent.getAction();
 
-            if ("bluedot_point_service_started_successful".equals(action)) {
+            if (BlueDotPointService.SERVICE_STARTED_SUCCESSFUL.equals(action)) {
                 for (ServiceStatusListener serviceStatusListener : serviceStatusListeners) {
                     serviceStatusListener.onBlueDotPointServiceStartedSuccess();
                 }
 
-            } else if ("bluedot_point_service_error".equals(action)) {
+            } else if (BlueDotPointService.SERVICE_ERROR.equals(action)) {
                 // The error is whatever the "bluedot_error" extra holds, and is null when the
                 // extra is absent.
-                BDError error = this.receivedIntent.getParcelableExtra("bluedot_error");
+                BDError error = this.receivedIntent.getParcelableExtra(BlueDotPointService.EXTRA_ERROR);
                 for (ServiceStatusListener serviceStatusListener : serviceStatusListeners) {
                     serviceStatusListener.onBlueDotPointServiceError(error);
                 }
 
-            } else if ("bluedot_point_service_stopped".equals(action)) {
+            } else if (BlueDotPointService.SERVICE_STOPPED.equals(action)) {
                 for (ServiceStatusListener serviceStatusListener : serviceStatusListeners) {
                     serviceStatusListener.onBlueDotPointServiceStop();
                 }
@@ -130,12 +130,12 @@ public final class ServiceManager {
         if ( this.receivedIntent != null ) {
             String action = this.receivedIntent.getAction();
 
-            if("bluedot_point_service_started_successful".equals(action)) {
+            if(BlueDotPointService.SERVICE_STARTED_SUCCESSFUL.equals(action)) {
                 serviceStatusListener.onBlueDotPointServiceStartedSuccess();
-            } else if("bluedot_point_service_error".equals(action)) {
-                BDError error = this.receivedIntent.getParcelableExtra("bluedot_error");
+            } else if(BlueDotPointService.SERVICE_ERROR.equals(action)) {
+                BDError error = this.receivedIntent.getParcelableExtra(BlueDotPointService.EXTRA_ERROR);
                 serviceStatusListener.onBlueDotPointServiceError(error);
-            } else if("bluedot_point_service_stopped".equals(action)) {
+            } else if(BlueDotPointService.SERVICE_STOPPED.equals(action)) {
                 serviceStatusListener.onBlueDotPointServiceStop();
             }
 
@@ -296,9 +296,9 @@ public final class ServiceManager {
     void registerReceiver(){
          /* register to local broadcastreceiver */
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("bluedot_point_service_stopped");
-        intentFilter.addAction("bluedot_point_service_started_successful");
-        intentFilter.addAction("bluedot_point_service_error");
+        intentFilter.addAction(BlueDotPointService.SERVICE_STOPPED);
+        intentFilter.addAction(BlueDotPointService.SERVICE_STARTED_SUCCESSFUL);
+        intentFilter.addAction(BlueDotPointService.SERVICE_ERROR);
         LocalBroadcastManager.getInstance(_context).registerReceiver(this.serviceStatusReceiver,intentFilter);
 
     }
@@ -335,14 +335,14 @@ public final class ServiceManager {
         // startup can still reach it.
         addBlueDotPointServiceStatusListener(listener);
 
-        AuthenticationStore w = AuthenticationStore.getInstance(_context);
-        w.setCredentials(apiId, apiSecret, appId);
+        AuthenticationStore authenticationStore = AuthenticationStore.getInstance(_context);
+        authenticationStore.setCredentials(apiId, apiSecret, appId);
         // A null install reference replaces any reference set by an earlier call.
-        w.setInstallRef((String) null);
+        authenticationStore.setInstallRef(null);
 
         // The shared static Intent keeps its extras between calls. Every overload therefore sets
         // "background_mode" itself, so a value from an earlier start is never reused.
-        service.putExtra("background_mode", invokedByApplication);
+        service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, invokedByApplication);
         _context.startService(service);
     }
 
@@ -362,12 +362,12 @@ public final class ServiceManager {
     ) {
         addBlueDotPointServiceStatusListener(listener);
 
-        AuthenticationStore w = AuthenticationStore.getInstance(_context);
-        w.setCredentials(apiId, apiSecret, appId);
-        w.setInstallRef((String) null);
+        AuthenticationStore authenticationStore = AuthenticationStore.getInstance(_context);
+        authenticationStore.setCredentials(apiId, apiSecret, appId);
+        authenticationStore.setInstallRef(null);
 
         // This overload always starts the service with background mode off.
-        service.putExtra("background_mode", false);
+        service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, false);
         _context.startService(service);
     }
 
@@ -390,12 +390,12 @@ public final class ServiceManager {
     ) {
         addBlueDotPointServiceStatusListener(listener);
 
-        AuthenticationStore w = AuthenticationStore.getInstance(_context);
-        w.setCredentials(apiId, apiSecret, appId);
-        w.setInstallRef(installRef);
+        AuthenticationStore authenticationStore = AuthenticationStore.getInstance(_context);
+        authenticationStore.setCredentials(apiId, apiSecret, appId);
+        authenticationStore.setInstallRef(installRef);
 
         // The install reference is stored exactly as given, including null.
-        service.putExtra("background_mode", false);
+        service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, false);
         _context.startService(service);
     }
 
@@ -420,13 +420,13 @@ public final class ServiceManager {
     ) {
         addBlueDotPointServiceStatusListener(listener);
 
-        AuthenticationStore w = AuthenticationStore.getInstance(_context);
-        w.setCredentials(apiId, apiSecret, appId);
-        w.setInstallRef(installRef);
+        AuthenticationStore authenticationStore = AuthenticationStore.getInstance(_context);
+        authenticationStore.setCredentials(apiId, apiSecret, appId);
+        authenticationStore.setInstallRef(installRef);
 
         // The flag goes onto the shared Intent, so a later stopService uses the same Intent with
         // this extra still set.
-        service.putExtra("background_mode", invokedByApplication);
+        service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, invokedByApplication);
         _context.startService(service);
     }
 
@@ -527,7 +527,7 @@ public final class ServiceManager {
      * Null listeners and duplicates are ignored, so each listener is notified at most once.
      */
     public void subscribeForApplicationNotification(final ApplicationNotificationListener listener) {
-        if(listener != null && !applicationNotificationListeners.contains((listener))) {
+        if(listener != null && !applicationNotificationListeners.contains(listener)) {
             applicationNotificationListeners.add(listener);
         }
     }
