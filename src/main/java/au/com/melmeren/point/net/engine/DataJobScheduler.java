@@ -25,7 +25,7 @@ public class DataJobScheduler extends JobService {
             case 3:
                 ControlEngine.getInstance(getApplicationContext()).syncRules();
                 break;
-            case 2:
+            case NetworkTask.JOB_NETWORK_AVAILABLE:
                 PointEngine.getInstance(getApplicationContext()).onNetworkAvailable();
                 break;
         }

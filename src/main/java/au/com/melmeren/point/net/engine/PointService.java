@@ -556,7 +556,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     // drops the update.
     if (this.locationFilter != null)
     {
-      location = (Location) this.locationFilter.filter(getElapsedTime());
+      location = this.locationFilter.filter(getElapsedTime());
     }
 
     if (location != null)

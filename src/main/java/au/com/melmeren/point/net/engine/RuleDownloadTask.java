@@ -29,7 +29,6 @@ final class RuleDownloadTask extends NetworkTask
   private final LocationRecord pointSource;
   private final int distanceThreshold;
   private final int timeThreshold;
-  private final String platform = PointServiceConstants.PLATFORM;
 
   public RuleDownloadTask(final Context context, final RuleUpdateListener callback,
                           final LocationRecord pointSource, final int distanceThreshold,
@@ -73,7 +72,7 @@ final class RuleDownloadTask extends NetworkTask
     {
       info.setTimestamp(pointSource.getTime());
     }
-    info.setOsVersion(String.valueOf(Build.VERSION.RELEASE));
+    info.setOsVersion(Build.VERSION.RELEASE);
     // speed is converted from m/s to km/h
     float speed = (speedInfo != null && !Float.isNaN(speedInfo.getSpeed()))? speedInfo.getSpeed()*3.6f:0.0f;
     // A missing or NaN last speed is sent as 0. For example, 10 m/s becomes 36 km/h.
@@ -95,7 +94,7 @@ final class RuleDownloadTask extends NetworkTask
     {
       request.setTimeThreshold(this.timeThreshold);
     }
-    return new ApiRequest(request, 2);
+    return new ApiRequest(request, ApiRequest.TYPE_RULES);
   }
   @Override
   void onFailure(final String errorCode)

@@ -33,7 +33,7 @@ public class LocationFilter {
     /**
      * The fix for elapsed milliseconds since tracking began, or null.
      */
-    public Object filter(long elapsed) {
+    public Location filter(long elapsed) {
         double[] reached = null;
         for (double[] waypoint : route) {
             if (waypoint[0] * 1000 <= elapsed) reached = waypoint;
