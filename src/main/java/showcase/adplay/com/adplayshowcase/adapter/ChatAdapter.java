@@ -27,7 +27,7 @@ public class ChatAdapter extends ArrayAdapter<ChatRoomClass> {
     }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        LayoutInflater retnView = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         ChatRoomClass chatRoomClass = addChatList.get(position);
 
         View v;
@@ -35,10 +35,10 @@ public class ChatAdapter extends ArrayAdapter<ChatRoomClass> {
         // uses the user row.
         if (chatRoomClass.getChatName().equals("Admin")) {
             Log.d("CheckUser", "Admin");
-            v = retnView.inflate(R.layout.row_chat_admin, null);
+            v = inflater.inflate(R.layout.row_chat_admin, null);
         } else {
             Log.d("CheckUser", "User");
-            v = retnView.inflate(R.layout.row_chat, null);
+            v = inflater.inflate(R.layout.row_chat, null);
         }
         if (chatRoomClass != null) {
             TextView txtTitle = (TextView) v.findViewById(R.id.txtChatMessage);

@@ -29,10 +29,9 @@ public class PdfAdapter extends ArrayAdapter<PdfClass> {
     }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        LayoutInflater retnView = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         PdfClass pdf = pdfList.get(position);
-        View v;
-        v = retnView.inflate(R.layout.row_pdf, null);
+        View v = inflater.inflate(R.layout.row_pdf, null);
 
         if (pdf != null) {
             TextView txtTitle = (TextView) v.findViewById(R.id.txtPdfTitle);
@@ -58,8 +57,6 @@ public class PdfAdapter extends ArrayAdapter<PdfClass> {
         date.setTime(timestamp.getTime());
 
         // Formats in the device's default time zone and locale.
-        String stringDate = new SimpleDateFormat("yyyy-MM-dd").format(date);
-
-        return stringDate;
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }

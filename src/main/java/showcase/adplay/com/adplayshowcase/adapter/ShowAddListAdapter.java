@@ -39,13 +39,12 @@ public class ShowAddListAdapter extends RecyclerView.Adapter<ShowAddListAdapter.
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final AddItem chapterize = addItemList.get(position);
-        chapterize.getId();
-        String iconName = chapterize.getIcon();
+        final AddItem addItem = addItemList.get(position);
+        String iconName = addItem.getIcon();
         Log.d("ImageIcon", iconName);
         // toUpperCase uses the default locale, so the output can differ on devices with locales
         // such as Turkish.
-        holder.addTitle.setText(chapterize.getCategoryName().toUpperCase());
+        holder.addTitle.setText(addItem.getCategoryName().toUpperCase());
         // Picasso loads asynchronously and replaces any earlier request on the same ImageView, so
         // a recycled holder does not end up showing an older icon.
         Picasso.with(mContext).load(iconName).into(holder.imgAd);

@@ -40,15 +40,14 @@ public class ShowItemsAdapter extends RecyclerView.Adapter<ShowItemsAdapter.MyVi
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final AddItem chapterize = addItemList.get(position);
-        chapterize.getId();
-        Log.d("ImageIcon", chapterize.getAdTitle());
+        final AddItem addItem = addItemList.get(position);
+        Log.d("ImageIcon", addItem.getAdTitle());
         // toUpperCase uses the default locale, so the output can differ on devices with locales
         // such as Turkish.
-        holder.addTitle.setText(chapterize.getAdTitle().toUpperCase());
+        holder.addTitle.setText(addItem.getAdTitle().toUpperCase());
         // Loading is asynchronous and replaces any earlier request on this ImageView when the
         // holder is rebound.
-        Picasso.with(mContext).load(chapterize.getIcon()).into(holder.imgAd);
+        Picasso.with(mContext).load(addItem.getIcon()).into(holder.imgAd);
 
     }
 

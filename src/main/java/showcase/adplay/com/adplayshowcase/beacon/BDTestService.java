@@ -65,22 +65,22 @@ public class BDTestService extends Service implements ServiceStatusListener, App
     }
 
     @Override
-    public void onCheckIntoFence(FenceInfo fenceInfo, ZoneInfo zoneInfo, LocationInfo locationInfo, Map<String, String> data, boolean b) {
+    public void onCheckIntoFence(FenceInfo fenceInfo, ZoneInfo zoneInfo, LocationInfo locationInfo, Map<String, String> customData, boolean isCheckOut) {
         Log.d("BDTestService", String.valueOf(locationInfo));
     }
 
     @Override
-    public void onCheckedOutFromFence(FenceInfo fenceInfo, ZoneInfo zoneInfo, int i, Map<String, String> map) {
+    public void onCheckedOutFromFence(FenceInfo fenceInfo, ZoneInfo zoneInfo, int dwellTimeMinutes, Map<String, String> customData) {
         Log.d("BDTestService", "check ind" + zoneInfo);
     }
 
     @Override
-    public void onCheckIntoBeacon(BeaconInfo beaconInfo, ZoneInfo zoneInfo, LocationInfo locationInfo, Proximity proximity, Map<String, String> map, boolean b) {
+    public void onCheckIntoBeacon(BeaconInfo beaconInfo, ZoneInfo zoneInfo, LocationInfo locationInfo, Proximity proximity, Map<String, String> customData, boolean isCheckOut) {
         Log.d("BDTestService", "check in" + beaconInfo);
     }
 
     @Override
-    public void onCheckedOutFromBeacon(BeaconInfo beaconInfo, ZoneInfo zoneInfo, int dwellTimeMinutes, Map<String, String> map) {
+    public void onCheckedOutFromBeacon(BeaconInfo beaconInfo, ZoneInfo zoneInfo, int dwellTimeMinutes, Map<String, String> customData) {
         // With 5 minutes of dwell time this builds "dwellTime,min=5\n", titled "CheckOut " plus
         // the zone name.
         String message = "dwellTime,min=" + dwellTimeMinutes + "\n";

@@ -160,22 +160,22 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
     public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
         private final Context activity;
-        private ArrayList<String> asr;
+        private ArrayList<String> items;
 
         // Constructor
-        public CustomSpinnerAdapter(Context context, ArrayList<String> asr) {
-            this.asr = asr;
+        public CustomSpinnerAdapter(Context context, ArrayList<String> items) {
+            this.items = items;
             activity = context;
         }
 
         @Override
         public int getCount() {
-            return asr.size(); // Returns total number of elements
+            return items.size(); // Returns total number of elements
         }
 
         @Override
         public Object getItem(int i) {
-            return asr.get(i); // Returns single item
+            return items.get(i); // Returns single item
         }
 
         @Override
@@ -191,7 +191,7 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
             txv.setPadding(16, 16, 16, 16);
             txv.setTextSize(18);
             txv.setGravity(Gravity.CENTER_VERTICAL);
-            txv.setText(asr.get(position));
+            txv.setText(items.get(position));
             txv.setTextColor(Color.parseColor("#000000"));
 
             return txv;
@@ -205,7 +205,7 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
             txv.setPadding(16, 16, 16, 16);
             txv.setTextSize(16);
             txv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_down, 0);
-            txv.setText(asr.get(position));
+            txv.setText(items.get(position));
             txv.setTextColor(Color.parseColor("#000000"));
 
             return txv;
@@ -269,7 +269,7 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
             }
             break;
             case R.id.rltvUploadImage: {
-                if (isReadStorageAllowed() == true) {
+                if (isReadStorageAllowed()) {
                     selectScreenShot();
                 } else {
                     requestStoragePermission();
@@ -452,10 +452,7 @@ public class MIRActivity extends AppCompatActivity implements View.OnClickListen
 
             // An empty result array means the request was interrupted, so it is asked again. A
             // granted result does not open the picker, so the user taps the upload area once more.
-            if (grantResults.length > 0) {
-                int resultstatus = grantResults[0];
-                int resultstatuss = grantResults[1];
-            } else {
+            if (grantResults.length == 0) {
                 requestStoragePermission();
             }
         }
